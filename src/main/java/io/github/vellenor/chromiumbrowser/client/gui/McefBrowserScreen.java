@@ -603,6 +603,7 @@ public class McefBrowserScreen extends Screen
     {
         this.clearWidgets();
         this.buildToolbar();
+        this.syncUrlBoxToActiveTab(false);
         this.refreshNavigationState();
     }
 
