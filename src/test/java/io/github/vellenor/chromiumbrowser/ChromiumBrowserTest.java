@@ -106,13 +106,14 @@ class ChromiumBrowserTest {
 		assertHas(screens[1], "button \"<\" 107,64 24x20 inactive", "button \">\" 135,64 24x20 inactive", "button \"R\" 163,64 24x20\n");
 		assertHas(screens[2], "button \"<\" 107,64 24x20\n", "button \">\" 135,64 24x20 inactive");
 		assertHas(screens[3], "button \"<\" 107,64 24x20 inactive", "button \">\" 135,64 24x20\n", "editBox \"https://www.google.com\"");
-		assertTrue(out.endsWith("load https://example.com\nload https://example.com\n".replace("load", "browser 1: load")), out);
+		assertTrue(out.endsWith("browser 1: load https://example.com\nbrowser 1: load https://example.com\n"), out);
 		assertEquals(5, out.split("browser 1: load").length - 1, out);
 	}
 
 	@Test
 	void tabsOpenSelectCloseAndList() throws Exception {
-		// Each screen's print is followed by what the next actions printed. Two tabs: select the first, close it while the second is active; the last tab is then reset, not removed.
+		// Each screen's print is followed by what the next actions printed.
+		// Two tabs: select the first, close it while the second is active; the last tab is then reset, not removed.
 		String out = run(OPEN + "click 270 50\ntick 2\nscreen\nclick 120 50\nscreen\nclick 300 50\nclick 225 50\nscreen\nclick 245 50\n");
 		String[] screens = out.split("screen: ");
 		assertHas(screens[0], "browser 2: load https://www.google.com");
