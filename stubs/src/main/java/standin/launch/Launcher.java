@@ -44,7 +44,6 @@ public final class Launcher {
 			}
 			ClassLoader loader = new GameClassLoader(Launcher.class.getClassLoader(), transformer);
 			StandInMixinService.gameLoader = loader;
-			Thread.currentThread().setContextClassLoader(loader);
 			for (String entrypoint : strings(mods, "entrypoints", "main")) {
 				loader.loadClass("net.fabricmc.api.ModInitializer").getMethod("onInitialize").invoke(loader.loadClass(entrypoint).getConstructor().newInstance());
 			}
@@ -55,7 +54,6 @@ public final class Launcher {
 		} finally {
 			System.out.flush();
 			System.setOut(stdout);
-			Thread.currentThread().setContextClassLoader(Launcher.class.getClassLoader());
 		}
 	}
 
