@@ -24,6 +24,7 @@ import org.cef.CefSettings;
 import org.cef.browser.CefBrowser;
 import org.cef.browser.CefFrame;
 import org.cef.handler.CefDisplayHandlerAdapter;
+import org.lwjgl.glfw.GLFW;
 
 public class McefBrowserScreen extends Screen
 {
@@ -278,9 +279,8 @@ public class McefBrowserScreen extends Screen
     {
         if (this.urlBox != null && this.urlBox.isFocused())
         {
-            // GLFW key codes for Enter and keypad Enter. Any other key goes to the URL box, never
-            // to the page.
-            if (event.key() == 257 || event.key() == 335)
+            // Any other key goes to the URL box, never to the page.
+            if (event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER)
             {
                 this.navigateFromUrlBar();
                 return true;
