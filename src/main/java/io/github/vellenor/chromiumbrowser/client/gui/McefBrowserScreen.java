@@ -2,7 +2,6 @@ package io.github.vellenor.chromiumbrowser.client.gui;
 
 import com.cinemamod.mcef.MCEF;
 import com.cinemamod.mcef.MCEFBrowser;
-import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -154,10 +153,9 @@ public class McefBrowserScreen extends Screen
         Identifier texture = browser.getTextureIdentifier();
         if (texture != null)
         {
-            RenderPipeline pipeline = RenderPipelines.GUI_TEXTURED;
             // The texture is scale times larger than the GUI area and is drawn squeezed into
             // browserWidth by browserHeight.
-            graphics.blit(pipeline, texture, this.browserX(), this.browserY(), 0.0F, 0.0F, this.browserWidth(), this.browserHeight(), this.browserWidth(), this.browserHeight());
+            graphics.blit(RenderPipelines.GUI_TEXTURED, texture, this.browserX(), this.browserY(), 0.0F, 0.0F, this.browserWidth(), this.browserHeight(), this.browserWidth(), this.browserHeight());
         }
     }
 
@@ -482,7 +480,7 @@ public class McefBrowserScreen extends Screen
                 .build());
 
         x += 28;
-        this.urlBox = this.addRenderableWidget(new EditBox(this.font, x, toolbarY, Math.max(60, this.windowRight() - MARGIN - x), 20, Component.literal("URL")));
+        this.urlBox = this.addRenderableWidget(new EditBox(this.font, x, toolbarY, Math.max(60, this.windowRight() - MARGIN - x), TOOLBAR_HEIGHT, Component.literal("URL")));
         this.urlBox.setMaxLength(2048);
     }
 
