@@ -22,13 +22,12 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.resources.Identifier;
 
+import org.lwjgl.glfw.GLFW;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldNode;
 
 public final class Main {
-	private static final int KEY_ESCAPE = 256;
-
 	private final Minecraft client = new Minecraft();
 	private final Map<String, Integer> keys = new HashMap<>();
 	private double mouseX;
@@ -108,7 +107,7 @@ public final class Main {
 		KeyEvent event = new KeyEvent(key, 0, 0);
 		if (this.client.screen != null) {
 			this.client.screen.keyPressed(event);
-		} else if (key == KEY_ESCAPE) {
+		} else if (key == GLFW.GLFW_KEY_ESCAPE) {
 			this.client.setScreen(new PauseScreen());
 		} else {
 			KeyMapping.click(key);

@@ -8,6 +8,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 public class EditBox extends AbstractWidget {
 	private String value = "";
 	private int maxLength = 32;
@@ -34,8 +36,7 @@ public class EditBox extends AbstractWidget {
 
 	@Override
 	public boolean keyPressed(KeyEvent event) {
-		// GLFW_KEY_BACKSPACE
-		if (event.key() != 259) {
+		if (event.key() != GLFW.GLFW_KEY_BACKSPACE) {
 			return false;
 		}
 		if (!this.value.isEmpty()) {

@@ -13,6 +13,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 public abstract class Screen {
 	protected final Component title;
 	protected final Font font = new Font();
@@ -93,8 +95,7 @@ public abstract class Screen {
 	}
 
 	public boolean keyPressed(KeyEvent event) {
-		// GLFW_KEY_ESCAPE
-		if (event.key() == 256) {
+		if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
 			this.onClose();
 			return true;
 		}
