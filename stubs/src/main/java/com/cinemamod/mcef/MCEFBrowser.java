@@ -30,7 +30,6 @@ public class MCEFBrowser implements CefBrowser {
 	final Queue<String> pendingLoads = new ArrayDeque<>();
 	boolean textureReady;
 	boolean closed;
-	boolean browserControls;
 
 	MCEFBrowser(int identifier, int width, int height) {
 		this.identifier = identifier;
@@ -112,7 +111,6 @@ public class MCEFBrowser implements CefBrowser {
 	}
 
 	public void useBrowserControls(boolean browserControls) {
-		this.browserControls = browserControls;
 	}
 
 	public void setFocus(boolean focus) {
