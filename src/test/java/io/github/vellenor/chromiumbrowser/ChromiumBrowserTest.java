@@ -131,6 +131,8 @@ class ChromiumBrowserTest {
 				"button \"Tabs\" 326,40 48x20", "blit mcef:browser/5");
 		assertTrue(screens[1].endsWith("browser 5: closed\n"), out);
 		assertHas(screens[2], "button \"* https://www....\" 253,40 51x20", "blit mcef:browser/4");
+		// Opening the list shrinks the page area, and the browser with it.
+		assertTrue(screens[2].endsWith("browser 4: size 576x92\n"), out);
 		assertHas(screens[3], "button \"1. https://www.google.com\" 107,64 260x20", "button \"* 4. https://www.google.com\" 107,124 260x20",
 				"button \"<\" 107,148 24x20");
 		assertHas(screens[4], "button \"* https://www....\" 107,40 51x20", "blit mcef:browser/1");

@@ -427,6 +427,7 @@ public class McefBrowserScreen extends Screen
                         this.tabDropdownOpen = !this.tabDropdownOpen;
                         this.rebuildToolbar();
                         this.syncUrlBoxToActiveTab(true);
+                        this.resizeBrowser();
                     })
                     .bounds(tabX, tabY, tabsButtonWidth, TAB_HEIGHT)
                     .build());
