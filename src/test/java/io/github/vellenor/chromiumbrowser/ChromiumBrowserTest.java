@@ -94,7 +94,7 @@ class ChromiumBrowserTest {
 				+ address("hello big world") + address("1.5") + address("example.com/path") + address("") + "screen\n");
 		assertHas(out, "load HTTP://Example.org/A\n", "load about:blank\n", "load https://example.com\n",
 				"load https://www.google.com/search?q=hello+big+world\n", "load https://www.google.com/search?q=1.5\n",
-				"load https://www.google.com/search?q=example.com/path\nbrowser 1: focus true\nbrowser 1: key release 257",
+				"load https://www.google.com/search?q=example.com%2Fpath\nbrowser 1: focus true\nbrowser 1: key release 257",
 				"load https://www.google.com\nbrowser 1: focus true\nbrowser 1: key release 257");
 		assertHas(lastScreen(out), "editBox \"https://www.google.com\" 191,64 204x20\n");
 	}

@@ -3,6 +3,8 @@ package io.github.vellenor.chromiumbrowser.client.gui;
 import com.cinemamod.mcef.MCEF;
 import com.cinemamod.mcef.MCEFBrowser;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -1051,9 +1053,8 @@ public class McefBrowserScreen extends Screen
             return "https://" + url;
         }
 
-        // Anything that is not a URL or a domain becomes a search query. Only spaces are
-        // rewritten, and other characters pass through as typed.
-        return "https://www.google.com/search?q=" + url.replace(" ", "+");
+        // Anything that is not a URL or a domain becomes a URL-encoded search query, with + for spaces.
+        return "https://www.google.com/search?q=" + URLEncoder.encode(url, StandardCharsets.UTF_8);
     }
 
     /**
